@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit server API: fired when a player respawns.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerRespawnEvent extends PlayerEvent {
+
+    public PlayerRespawnEvent(Player player) { super(player); }
+}
