@@ -1,5 +1,4 @@
-// Stand-in for a Minecraft server (Paper/Spigot): it loads plug-in jars, runs their commands, events
-// and tasks, and lets a console act for players and the world.
+// Stand-in for a Minecraft server (Paper/Spigot): runs plug-in jars and lets a console act for players.
 package standin;
 
 import java.io.BufferedReader;
@@ -49,7 +48,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
 /**
- * Time passes only through the console's tick verb, so a session runs the same every time. What a
+ * Loads plug-in jars and runs their commands, events and tasks. Time passes only through the console's tick verb, so a session runs the same every time. What a
  * player is sent prints as "[to NAME] text", log lines as "[LEVEL] [PluginName] text", with the
  * colour codes left out.
  */
