@@ -93,7 +93,6 @@ class TriggersIT {
         assertEquals(1, count(server.run("tick 60"), "[MythicMobs] PIG \"Alex's Piggy\" cast PiggySparkle"));
         assertEquals(1, count(server.run("move Alex 0 64 0", "move Alex 0 65 0 air"), "[MythicMobs] Alex cast PiggyOink"));
         assertTrue(server.run("move Alex 30 64 0", "tick 4", "entities").contains("PIG \"Alex's Piggy\" at 30.0 64.0 2.0"));
-        assertEquals("The hit was cancelled\n", server.run("hit Alex 1"));
         assertEquals("The hit was cancelled\n", server.run("hit Bob 1"));
         assertEquals(1, count(server.run("spawn COW 1 64 1", "hit Alex 2"), "Alex cast PiggyOink"));
         server.run("quit Alex");
@@ -113,7 +112,7 @@ class TriggersIT {
     // ── Rules ────────────────────────────────────────────────────────────
 
     @Test
-    void petCastersCanBeSwappedAndAPetThatIsNotImmuneCanBeHurt() throws IOException {
+    void petCastersCanBeSwappedAndOnlyTheOwnerCannotHurtAPetThatIsNotImmune() throws IOException {
         server.cosmetics("""
                   pup:
                     pet:
@@ -125,12 +124,13 @@ class TriggersIT {
                       always-caster: player
                       trigger-skill: Bark
                       trigger-caster: pet
-                      triggers: [ON_JUMP]
+                      triggers: [ON_JUMP, ON_HIT_MOB]
                 """);
         startWearing("pup", MYTHIC, PLUGIN);
         assertEquals(1, count(server.run("tick 10"), "Alex cast Wag"));
         assertEquals(1, count(server.run("move Alex 0 64 0", "move Alex 0 65 0 air"), "WOLF \"Pup\" cast Bark"));
         assertEquals("The hit went through\n", server.run("hit Bob 1"));
+        assertEquals("The hit was cancelled\n", server.run("hit Alex 1"));
     }
 
     @Test
