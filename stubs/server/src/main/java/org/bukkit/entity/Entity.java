@@ -35,8 +35,7 @@ public class Entity {
         return true;
     }
 
-    public String  getCustomName()                         { return customName; }
-    public void    setCustomName(String name)              { customName = name; }
-    public boolean isCustomNameVisible()                   { return customNameVisible; }
-    public void    setCustomNameVisible(boolean visible)   { customNameVisible = visible; }
+    public String getCustomName()                        { return customName; }
+    public void   setCustomName(String name)             { customName = name; }
+    public void   setCustomNameVisible(boolean visible)  { customNameVisible = visible; }
 }
