@@ -134,6 +134,27 @@ class TriggersIT {
     }
 
     @Test
+    void takingOffACosmeticLeavesTheTimerOfOneWhoseIdItStarts() throws IOException {
+        server.cosmetics("""
+                  halo:
+                    mythicmobs-skill: Halo
+                    triggers:
+                      - type: ALWAYS
+                        interval: 10
+                  halo_big:
+                    mythicmobs-skill: BigHalo
+                    triggers:
+                      - type: ALWAYS
+                        interval: 10
+                """);
+        startWearing("halo", MYTHIC, PLUGIN);
+        server.run("mc give Alex halo_big", "as Alex mc equip halo_big", "as Alex mc unequip halo");
+        String out = server.run("tick 30");
+        assertEquals(3, count(out, "Alex cast BigHalo"), out);
+        assertEquals(0, count(out, "Alex cast Halo"), out);
+    }
+
+    @Test
     void skillIsCastOncePerEventAndUnknownTriggersAndMobsAreSkipped() throws IOException {
         server.cosmetics("""
                   twice:

@@ -169,8 +169,8 @@ public class CosmeticManager {
                         () -> { if (!p.isOnline()) { stopCosmetic(p.getUniqueId(), c.getId()); return; }
                             if (c.hasPlayerSkill()) castOnPlayer(p, c.getMythicSkill()); },
                         tc.getInterval(), tc.getInterval());
-                // Every task key starts with the cosmetic id, so stopCosmetic can find it by
-                // prefix. The suffix keeps the task kinds apart.
+                // Every task key is the cosmetic id and a suffix for the task kind. stopCosmetic
+                // cancels the keys of its kinds by name.
                 addTask(p.getUniqueId(), c.getId() + "_ALWAYS", t);
             }
             if (tc.getType() == TriggerType.ON_FLY_TICK) {
@@ -187,9 +187,10 @@ public class CosmeticManager {
     private void stopCosmetic(UUID uid, String cosmeticId) {
         Map<String, BukkitTask> map = tasks.get(uid);
         if (map != null) {
-            for (String key : new ArrayList<>(map.keySet())) {
-                // Removes and cancels every task whose key starts with cosmeticId.
-                if (key.startsWith(cosmeticId)) { BukkitTask t = map.remove(key); if (t != null) t.cancel(); }
+            // Removes and cancels exactly this cosmetic's tasks, so an id that starts another
+            // id ("halo", "halo_big") leaves the other cosmetic's tasks running.
+            for (String kind : List.of("_ALWAYS", "_FLY", "_PET_FOLLOW", "_PET_ALWAYS")) {
+                BukkitTask t = map.remove(cosmeticId + kind); if (t != null) t.cancel();
             }
         }
         despawnPet(uid, cosmeticId);
