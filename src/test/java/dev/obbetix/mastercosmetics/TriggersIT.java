@@ -92,7 +92,7 @@ class TriggersIT {
         assertEquals("#1 PIG \"Alex's Piggy\" at 0.0 64.0 1.5 scale 0.50 speed 0.35\n", server.run("entities"));
         assertEquals(1, count(server.run("tick 60"), "[MythicMobs] PIG \"Alex's Piggy\" cast PiggySparkle"));
         assertEquals(1, count(server.run("move Alex 0 64 0", "move Alex 0 65 0 air"), "[MythicMobs] Alex cast PiggyOink"));
-        assertTrue(server.run("move Alex 30 64 0", "tick 4", "entities").contains("PIG \"Alex's Piggy\" at 30.0 64.0 2.0"));
+        assertTrue(server.run("move Alex 30 64 0", "tick 4", "entities").contains("PIG \"Alex's Piggy\" at 30.0 64.0 -2.0"));
         assertEquals("The hit was cancelled\n", server.run("hit Bob 1"));
         assertEquals(1, count(server.run("spawn COW 1 64 1", "hit Alex 2"), "Alex cast PiggyOink"));
         server.run("quit Alex");

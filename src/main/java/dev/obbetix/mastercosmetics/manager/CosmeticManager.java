@@ -326,9 +326,9 @@ public class CosmeticManager {
     private Location behindPlayer(Player p) {
         Location loc  = p.getLocation().clone();
         double yaw    = Math.toRadians(loc.getYaw());
-        // Offset of 2 blocks from the player's yaw: yaw 0 gives (0, 0, +2) and yaw 90 gives (-2,
+        // Offset of 2 blocks against the player's yaw: yaw 0 gives (0, 0, -2) and yaw 90 gives (+2,
         // 0, 0).
-        loc.add(-Math.sin(yaw) * 2.0, 0, Math.cos(yaw) * 2.0);
+        loc.add(Math.sin(yaw) * 2.0, 0, -Math.cos(yaw) * 2.0);
         return loc;
     }
 

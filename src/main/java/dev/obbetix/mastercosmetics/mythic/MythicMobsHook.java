@@ -44,8 +44,8 @@ public class MythicMobsHook {
         if (skillName==null||skillName.isEmpty()) return;
         ensureInit();
         if (apiHelper!=null && tryAPIHelper(player, skillName)) return;
-        // tryCommandPath reports success whenever dispatchCommand does not throw. That means
-        // tryDirectPath runs only when dispatching throws.
+        // tryCommandPath reports success only when dispatchCommand accepts the command, so
+        // tryDirectPath runs when dispatching is refused or throws.
         if (tryCommandPath(player, skillName))                   return;
         tryDirectPath(player, skillName);
     }
@@ -99,7 +99,7 @@ public class MythicMobsHook {
         try {
             // Sintassi: mm test cast <player> <skill> 1
             String cmd = "mm test cast " + player.getName() + " " + skillName + " 1";
-            plugin.getServer().dispatchCommand(plugin.getServer().getConsoleSender(), cmd);
+            if (!plugin.getServer().dispatchCommand(plugin.getServer().getConsoleSender(), cmd)) return false;
             plugin.getConfigManager().debug("[MC] Skill '"+skillName+"' triggered via command for "+player.getName());
             return true;
         } catch (Exception e) {
