@@ -71,7 +71,6 @@ public class CosmeticManager {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void loadCosmetic(String id, ConfigurationSection sec) {
         if (sec == null) return;
         // The display name falls back to the config key when it is not set.
@@ -86,8 +85,8 @@ public class CosmeticManager {
                 // unparseable interval becomes 20 ticks. Unknown type names are logged and
                 // dropped.
                 if (!(obj instanceof Map<?,?> map)) continue;
-                Object typeObj = ((Map<String,Object>)map).get("type"); if (typeObj == null) continue;
-                Object intObj  = ((Map<String,Object>)map).get("interval");
+                Object typeObj = map.get("type"); if (typeObj == null) continue;
+                Object intObj  = map.get("interval");
                 int interval = 20;
                 if (intObj != null) { try { interval = Integer.parseInt(intObj.toString()); } catch (Exception ignored) {} }
                 try { triggers.add(new TriggerConfig(TriggerType.valueOf(typeObj.toString().toUpperCase()), interval)); }
@@ -316,7 +315,7 @@ public class CosmeticManager {
     // ── Entity teleport — reflektálva ─────────────────────────────────
     private void entityTeleport(Entity entity, Location loc) {
         try {
-            entity.getClass().getMethod("teleport", org.bukkit.Location.class)
+            entity.getClass().getMethod("teleport", Location.class)
                     .invoke(entity, loc);
         } catch (Exception e) {
             plugin.getConfigManager().debug("entityTeleport failed: " + e.getMessage());
@@ -335,8 +334,7 @@ public class CosmeticManager {
     // ── NMS Pathfinder navigáció — reflection-nel, getMethods()-szal keresve.
     private boolean tryPathfinderMoveTo(Entity entity, Player player) {
         try {
-            Object nmsEntity;
-            nmsEntity = entity.getClass().getMethod("getHandle").invoke(entity);
+            Object nmsEntity = entity.getClass().getMethod("getHandle").invoke(entity);
             Object nmsPlayer = player.getClass().getMethod("getHandle").invoke(player);
 
             // Navigációs mező keresése a típusnév alapján, az osztályhierarchián felfelé
