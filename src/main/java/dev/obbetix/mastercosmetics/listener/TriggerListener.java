@@ -217,10 +217,10 @@ public class TriggerListener implements Listener {
         }
 
         if (isIdle) {
-            int tick = idleCounter.getOrDefault(uuid, 0) + 1;
-            idleCounter.put(uuid, tick);
+            int idles = idleCounter.getOrDefault(uuid, 0) + 1;
+            idleCounter.put(uuid, idles);
             walkCounter.put(uuid, 0);
-            fireIntervalTrigger(player, TriggerType.ON_IDLE, tick);
+            fireIntervalTrigger(player, TriggerType.ON_IDLE, idles);
         }
     }
 

@@ -32,7 +32,7 @@ public class MythicMobsHook {
     private Method getSkillMgrM = null;
     private Method getSkillM    = null;
     private Method executeM     = null;
-    private Method adaptPlayerM = null;
+    private Method adaptEntityM = null;
     private Class<?> metaClass  = null;
     private Object triggerAPI   = null;
 
@@ -111,7 +111,7 @@ public class MythicMobsHook {
     // ── Percorso 3: reflection grezzo ────────────────────────────────────
     private void tryDirectPath(Player player, String skillName) {
         try {
-            // Only these two handles are checked. A null getSkillM, adaptPlayerM or executeM shows
+            // Only these two handles are checked. A null getSkillM, adaptEntityM or executeM shows
             // up as an exception that the catch below logs.
             if (mmInst==null||getSkillMgrM==null) {
                 plugin.getLogger().warning("[MC] All MM paths failed for skill: " + skillName);
@@ -126,7 +126,7 @@ public class MythicMobsHook {
                 return;
             }
             Object skill   = opt.getClass().getMethod("get").invoke(opt);
-            Object adapted = adaptPlayerM.invoke(null, player);
+            Object adapted = adaptEntityM.invoke(null, player);
             Object meta    = buildMeta(adapted);
             if (meta==null) {
                 plugin.getLogger().warning("[MC] Cannot build SkillMetadata for: " + skillName);
@@ -205,7 +205,7 @@ public class MythicMobsHook {
                     if (pt.getName().equals("org.bukkit.entity.Entity")) s=3;
                     if (s>bestScore){bestScore=s;best=m;}
                 }
-                if (best!=null) adaptPlayerM=best;
+                if (best!=null) adaptEntityM=best;
 
                 metaClass = tryClass("io.lumine.mythic.core.skills.SkillMetadata",
                                      "io.lumine.mythic.api.skills.SkillMetadata");
@@ -242,7 +242,7 @@ public class MythicMobsHook {
         if (skillName==null||skillName.isEmpty()) return;
         ensureInit();
         // Players take the full three-path chain through castSkill.
-        if (entity instanceof Player) { castSkill((Player)entity, skillName); return; }
+        if (entity instanceof Player player) { castSkill(player, skillName); return; }
 
         // Prova APIHelper con Entity generica
         if (apiHelper!=null) {
@@ -278,7 +278,7 @@ public class MythicMobsHook {
                 return;
             }
             Object skill = opt.getClass().getMethod("get").invoke(opt);
-            Object adapted = adaptPlayerM.invoke(null, entity);
+            Object adapted = adaptEntityM.invoke(null, entity);
             Object meta = buildMeta(adapted);
             // A missing SkillMetadata is skipped with no log.
             if (meta!=null) {
